@@ -1,0 +1,23 @@
+// Stand-in for BedWars1058's PlayerJoinArenaEvent, not the real API: a player joins an arena.
+package com.andrei1058.bedwars.api.events.player;
+
+import com.andrei1058.bedwars.api.arena.IArena;
+import org.bukkit.entity.Player;
+
+public class PlayerJoinArenaEvent {
+    private final Player player;
+    private final IArena arena;
+
+    public PlayerJoinArenaEvent(Player player, IArena arena) {
+        this.player = player;
+        this.arena = arena;
+    }
+
+    public Player getPlayer() {
+        return player;
+    }
+
+    public IArena getArena() {
+        return arena;
+    }
+}
