@@ -88,7 +88,7 @@ public class SpectatorListener implements Listener {
     public void onGameStateChange(GameStateChangeEvent event) {
         IArena arena = event.getArena();
         if (arena.getStatus() == GameState.playing) {
-            for (Player player : arena.getPlayers()) {
+            for (Player player : arena.getSpectators()) {
                 if (isTrueSpectator(arena, player)) {
                     applySpectatorFixes(player, arena);
                 }
