@@ -181,7 +181,7 @@ class BedWarsSpectatorFixTest {
         arena.join(bob, true);
         server.tick(2);
         bob.hidePlayer(null, alice);
-        arena.getSpectators().remove(bob);
+        arena.leave(bob);
         server.callEvent(new PlayerTeleportEvent(bob));
         server.tick(1);
         assertTrue(bob.effects.isEmpty());
@@ -192,7 +192,7 @@ class BedWarsSpectatorFixTest {
     void timedCleanupKeepsSpectatorsAndStripsOthers() throws Exception {
         start("");
         alice.op = true;
-        arena.getPlayers().remove(alice);
+        arena.leave(alice);
         stuckInvisibility(alice);
         arena.join(bob, true);
         server.tick(599);
