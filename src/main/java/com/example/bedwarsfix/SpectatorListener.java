@@ -166,9 +166,7 @@ public class SpectatorListener implements Listener {
     public boolean isTrueSpectator(IArena arena, Player player) {
         // A player flagged as a spectator who is also in the arena's player list is not treated as
         // a spectator.
-        boolean isMarkedSpectator = arena.isSpectator(player);
-
-        if (!isMarkedSpectator) {
+        if (!arena.isSpectator(player)) {
             return false;
         }
 
